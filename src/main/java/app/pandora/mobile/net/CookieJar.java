@@ -44,7 +44,10 @@ public final class CookieJar {
                 continue;
             }
 
-            connection.setRequestProperty("Cookie", nextCookie.toString());
+            // setRequestProperty replaces a header, so each cookie joins those already set.
+            String cookieHeader = connection.getRequestProperty("Cookie");
+
+            connection.setRequestProperty("Cookie", cookieHeader == null ? nextCookie.toString() : cookieHeader + (cookieHeader.endsWith(" ") ? "" : "; ") + nextCookie.toString());
         }
 
         // add in user-defined headers

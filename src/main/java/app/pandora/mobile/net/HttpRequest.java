@@ -105,6 +105,9 @@ public final class HttpRequest {
 
             responseCode = httpConnection.getResponseCode();
 
+            // Read before a redirect is followed, so that the cookies it sets go with it.
+            processResponse(httpConnection);
+
             // Only 302 is followed; every other code falls through and its body is returned.
             if(responseCode == 302) {
 
@@ -146,9 +149,6 @@ public final class HttpRequest {
 
                 // The original form data is not passed to the redirect target.
                 return open(redirectedTo);
-            }
-            else {
-                processResponse(httpConnection);
             }
 
             in = httpConnection.openInputStream();
