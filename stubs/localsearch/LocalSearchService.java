@@ -74,12 +74,13 @@ public final class LocalSearchService {
             xml.append("<Error><Message>").append(query.isEmpty() ? "a query is needed"
                     : "a zip code, or a city and a state, is needed").append("</Message></Error>");
         } else {
+            String[] words = query.toLowerCase().split("\\s+");
             List<String[]> found = new ArrayList<>();
             for (String[] listing : listings) {
                 boolean here = zip.isEmpty() ? listing[CITY].equalsIgnoreCase(city) && listing[STATE].equalsIgnoreCase(state)
                         : listing[ZIP].equals(zip);
                 String text = (listing[TITLE] + " " + listing[CATEGORY]).toLowerCase();
-                for (String word : query.toLowerCase().split("\\s+")) {
+                for (String word : words) {
                     here &= text.contains(word);
                 }
                 if (here) {
