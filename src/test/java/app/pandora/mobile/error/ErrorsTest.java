@@ -1,6 +1,5 @@
 package app.pandora.mobile.error;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -135,9 +134,14 @@ public class IHate411MIDletTest {
         SearchScreen screen = Phone.waitFor(SearchScreen.class);
         BaseMidlet midlet = BaseMidlet.getInstance();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
-        Phone.display().setCurrent(new Form("another application"));
+        Form other = new Form("another application");
+        Phone.display().setCurrent(other);
+        for (int i = 0; i < 500 && Phone.display().getCurrent() != other; i++) {
+            Thread.sleep(20);
+        }
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        assertSame(screen, Phone.display().getCurrent());
+        // setCurrent is carried out on the display's event thread, so the screen comes back shortly.
+        assertSame(screen, Phone.waitFor(SearchScreen.class));
     }
 
     private static SearchScreen fill(String what, String zip, String city, String state) throws Exception {
