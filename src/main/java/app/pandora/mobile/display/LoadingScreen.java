@@ -40,10 +40,6 @@ public final class LoadingScreen extends FormBase {
             progressGauge = new Gauge("please wait...", false, (int)contentLength, (int)request.getBytesRead());
 
             append(progressGauge);
-
-            progressTask = new TimerTask() { public final void run() { LoadingScreen.this.updateGauge(); }};
-
-            progressTimer = new Timer();
         }
         else {
             // Without a request there is no byte count to show, so the gauge runs as an
@@ -60,6 +56,11 @@ public final class LoadingScreen extends FormBase {
 
         if(request != null) {
 
+            // A cancelled Timer or TimerTask cannot be used again, so each showing gets new ones.
+            progressTask = new TimerTask() { public final void run() { LoadingScreen.this.updateGauge(); }};
+
+            progressTimer = new Timer();
+
             // Polls the request every 100 ms, starting at once.
             progressTimer.schedule(progressTask, 0, 100);
         }
@@ -70,6 +71,9 @@ public final class LoadingScreen extends FormBase {
         if(request != null) {
 
             progressTask.cancel();
+
+            // Ends the timer's thread.
+            progressTimer.cancel();
         }
     }
 

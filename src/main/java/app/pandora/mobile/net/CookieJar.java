@@ -23,11 +23,14 @@ public final class CookieJar {
 
     protected final void applyRequestHeaders(HttpRequest request, HttpConnection connection) throws IOException {
 
-        Enumeration iterator = cookies.elements();
+        // A copy is walked, because removing an expired cookie from the Vector would skip the next.
+        Cookie[] stored = new Cookie[cookies.size()];
 
-        while(iterator.hasMoreElements()) {
+        cookies.copyInto(stored);
 
-            Cookie nextCookie = (Cookie)iterator.nextElement();
+        for(int i = 0; i < stored.length; i++) {
+
+            Cookie nextCookie = stored[i];
 
             // An expiry time of 0 or less marks a session cookie, which never expires here.
             if(nextCookie.getExpiryTime() > 0 && nextCookie.getExpiryTime() < System.currentTimeMillis()) {
@@ -175,7 +178,7 @@ public final class CookieJar {
                             newCookie.setSecure(true);
                         }
                     }
-                    else if(kvPair[0].trim().toLowerCase().equals("version") || kvPair[0].trim().toLowerCase().startsWith("$")) {
+                    else if(kvPair[0].trim().toLowerCase().equals("version") || kvPair[0].trim().toLowerCase().equals("samesite") || kvPair[0].trim().toLowerCase().startsWith("$")) {
 
                         // ignore
                     }

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -126,7 +127,8 @@ public final class HttpRequest {
 
                         absoluteUrl = absoluteUrl + redirectedTo;
 
-                        if(httpConnection.getQuery() != null && httpConnection.getQuery().length() > 1) {
+                        // The original query goes along only when the new location has none.
+                        if(redirectedTo.indexOf(63) == -1 && httpConnection.getQuery() != null && httpConnection.getQuery().length() > 1) {
 
                             absoluteUrl = absoluteUrl + "?" + httpConnection.getQuery();
                         }
@@ -135,6 +137,12 @@ public final class HttpRequest {
                     }
                 }
                 else {
+
+                    try {
+                        httpConnection.close();
+                    }
+                    catch(Exception ex) {
+                    }
 
                     throw new AppException("Could not handle redirect!");
                 }
@@ -241,13 +249,19 @@ public final class HttpRequest {
         }
         catch(IOException ioException) {
 
+            try {
+                inputStream.close();
+            }
+            catch(Exception exception2) {
+            }
+
             throw new AppException("Http error in loadBytesFromInputStream()", ioException);
         }
     }
 
     /**
-     * Everything but ASCII letters and digits becomes '%' plus lowercase hex; e.g. ' ' gives
-     * "%20".
+     * Each UTF-8 byte of everything but ASCII letters and digits becomes '%' plus lowercase hex;
+     * e.g. ' ' gives "%20" and '\u00e9' gives "%c3%a9".
      */
     public static String urlEncode(String s) {
 
@@ -258,11 +272,21 @@ public final class HttpRequest {
 
         StringBuffer buffer = new StringBuffer();
 
-        int length = s.length();
+        byte[] bytes;
+
+        try {
+            bytes = s.getBytes("UTF-8");
+        }
+        catch(UnsupportedEncodingException unsupportedEncodingException) {
+
+            bytes = s.getBytes();
+        }
+
+        int length = bytes.length;
 
         for(int i = 0; i < length; i++) {
 
-            char charAt = s.charAt(i);
+            char charAt = (char)(bytes[i] & 0xff);
 
             if(!((charAt >= '0') && (charAt <= '9'))
                && !((charAt >= 'A') && (charAt <= 'Z'))

@@ -1,6 +1,7 @@
 package app.pandora.mobile.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
@@ -16,8 +17,11 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import javax.microedition.lcdui.Gauge;
 
@@ -30,6 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import app.pandora.mobile.Phone;
 import app.pandora.mobile.display.LoadingScreen;
+import app.pandora.mobile.display.SearchScreen;
 
 /**
  * HttpRequest and its CookieJar through MicroEmulator's Connector, against a server on localhost
@@ -115,15 +120,29 @@ public class HttpRequestTest {
     }
 
     @Test
-    public void theLoadingScreenGaugeFollowsTheRequest() throws Throwable {
+    public void theLoadingScreenGaugeFollowsTheRequestAgainWhenShownAgainAndItsTimerEndsWhenHidden() throws Throwable {
+        Phone.waitFor(SearchScreen.class);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         HttpRequest request = new HttpRequest();
-        Gauge gauge = (Gauge) new LoadingScreen(request, "loading").get(0);
+        LoadingScreen screen = new LoadingScreen(request, "loading");
+        screen.onHidden();
+        screen.onShown();
+        Gauge gauge = (Gauge) screen.get(0);
         request.loadBytes(base + "/?n=5000");
         for (int i = 0; i < 50 && gauge.getValue() != 5000; i++) {
             Thread.sleep(20);
         }
         assertEquals(5000, gauge.getMaxValue());
         assertEquals(5000, gauge.getValue());
+
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).collect(Collectors.toList());
+        assertFalse(timers.isEmpty());
+        screen.onHidden();
+        for (Thread timer : timers) {
+            timer.join(1000);
+            assertFalse(timer.isAlive());
+        }
     }
 
     @Test
@@ -153,15 +172,16 @@ public class HttpRequestTest {
         String soon = dashed.format(new Date(System.currentTimeMillis() + 2000));
         assertEquals("GET / cookie=a=1; b=2; Path=/;\n", read(request, setting("b=0; Max-Age=0; Path=/, "
                 + "c=3; expires=Wed, 09 Jun 2021 10:18:14 GMT, d=4; domain=.example.com, e=5; path=/elsewhere, "
-                + "f=6; expires=" + soon), null));
-        assertEquals("GET / cookie=a=1; f=6; Expires=" + soon + ";\n", read(request, "/", null));
+                + "f=6; expires=" + soon + ", g=7; SameSite=Lax; Path=/"), null));
+        assertEquals("GET / cookie=a=1; f=6; Expires=" + soon + "; g=7; Path=/;\n", read(request, "/", null));
         Thread.sleep(3000);
-        assertEquals("GET / cookie=a=1;\n", read(request, "/", null));
+        assertEquals("GET / cookie=a=1; g=7; Path=/;\n", read(request, "/", null));
     }
 
     @Test
     public void urlEncodeKeepsOnlyLettersAndDigits() {
         assertEquals("a%20b%26c%7e%09Z9", HttpRequest.urlEncode("a b&c~\tZ9"));
+        assertEquals("caf%c3%a9%20%e4%b8%ad", HttpRequest.urlEncode("caf\u00e9 \u4e2d"));
         assertNull(HttpRequest.urlEncode(null));
     }
 }
