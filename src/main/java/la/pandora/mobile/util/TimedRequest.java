@@ -48,7 +48,7 @@ public final class TimedRequest implements Runnable {
                 dispatch(target, 0x258, null, 0L);
             }
         };
-        synchronized(target) {
+        synchronized(this) {
             begin();
         }
     }
@@ -93,22 +93,25 @@ public final class TimedRequest implements Runnable {
 
             elapsedMillis = System.currentTimeMillis() - startMillis;
 
-            // If expire or abort has already reported an outcome, no second one is sent here.
-            if(!notified) {
-                if(timedOut) {
-                    dispatch(target, 0x2bc, null, elapsedMillis);
+            // If expire or abort has already reported an outcome, no second one is sent here. The
+            // lock keeps a timeout that fires now from reporting between these checks.
+            synchronized(this) {
+                if(!notified) {
+                    if(timedOut) {
+                        dispatch(target, 0x2bc, null, elapsedMillis);
+                    }
+                    if(failed) {
+                        dispatch(target, 0x12c, null, elapsedMillis);
+                        return;
+                    }
+                    if(aborted) {
+                        return;
+                    }
+                    // The target is marked ready only on normal completion, never after a timeout,
+                    // failure or abort.
+                    target.setReady(true);
+                    dispatch(target, 0x64, null, elapsedMillis);
                 }
-                if(failed) {
-                    dispatch(target, 0x12c, null, elapsedMillis);
-                    return;
-                }
-                if(aborted) {
-                    return;
-                }
-                // The target is marked ready only on normal completion, never after a timeout,
-                // failure or abort.
-                target.setReady(true);
-                dispatch(target, 0x64, null, elapsedMillis);
             }
         } catch(Throwable t) {
             if(timedOut) {

@@ -1,6 +1,7 @@
 package la.pandora.mobile.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +63,13 @@ public class TimedRequestTest {
         assertEquals(0x64, events.get(0).getCode());
         assertSame(job, events.get(0).getTask());
         assertTrue(job.isReady());
+    }
+
+    @Test
+    public void aMissingTaskIsReported() throws InterruptedException {
+        assertNull(TimedRequest.start2(null, listener));
+        awaitEvents(1);
+        assertEquals(0x1f4, events.get(0).getCode());
     }
 
     @Test
