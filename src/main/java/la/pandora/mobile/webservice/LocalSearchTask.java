@@ -61,6 +61,7 @@ public final class LocalSearchTask extends BaseTask {
      */
     public final void setRequest(TimedRequest req) throws ChainedException {
     	super.setRequest(req);
+    	InputStream is = null;
     	try {
 			
 			// The query string always carries results and start; e.g. resultsCount 10 and start 1
@@ -78,7 +79,7 @@ public final class LocalSearchTask extends BaseTask {
 			else queryUrl += "&zip=" + HttpRequest.urlEncode(zip);
 			
 			HttpRequest httpRequest = new HttpRequest();
-            InputStream is = httpRequest.open(queryUrl, null);
+            is = httpRequest.open(queryUrl, null);
             XmlParser parser = new XmlParser();
             parser.setInput(is, "UTF-8");
 			ListEntry entry = null;
@@ -148,6 +149,9 @@ public final class LocalSearchTask extends BaseTask {
     	} catch (Exception anyExc) {
     		// Network, XML and number errors all surface as this one ChainedException.
     		throw new ChainedException("error parsing search response", anyExc);
+    	} finally {
+    		// Closing the stream releases its connection; a failed open leaves it null.
+    		try { is.close(); } catch (Exception closeExc) {}
     	}
     }
 	

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
@@ -107,6 +113,35 @@ public class IHate411MIDletTest {
         assertEquals("Http error in loadInputStreamFromURL()", alert.getString());
         Phone.press(alert, Command.OK);
         assertSame(screen, Phone.waitFor(SearchScreen.class));
+    }
+
+    @Test
+    public void aSearchWhoseAnswerFailsToParseClosesItsConnection() throws Exception {
+        service.stop(0);
+        try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            Phone.press(fill("pizza", "62701", "", ""), Command.OK);
+            try (Socket socket = server.accept()) {
+                socket.setSoTimeout(3000);
+                BufferedReader head = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!head.readLine().isEmpty()) {
+                }
+                // Larger than the parser reads at once, so the stream is not read to its end.
+                byte[] body = new byte[40000];
+                Arrays.fill(body, (byte) ' ');
+                System.arraycopy("<ResultSet totalResultsAvailable=\"many\">".getBytes(), 0, body, 0, 40);
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length
+                        + "\r\nConnection: close\r\n\r\n").getBytes());
+                socket.getOutputStream().write(body);
+                assertEquals("error parsing search response", Phone.waitFor(Alert.class).getString());
+                try {
+                    assertEquals(-1, socket.getInputStream().read());
+                } catch (SocketException reset) {
+                    // closed with the answer unread
+                }
+            }
+        } finally {
+            service = LocalSearchService.start(port);
+        }
     }
 
     @Test
