@@ -1,7 +1,5 @@
 package org.xmlpull.v1;
 
-import org.xmlpull.mxp1.XmlParser;
-
 public final class XmlPullParserException extends Exception 
 {
 
@@ -12,12 +10,12 @@ public final class XmlPullParserException extends Exception
     super (s);
   }
 
-  public XmlPullParserException(String msg, XmlParser parser, Throwable chain) 
+  public XmlPullParserException(String msg, XmlPullParser parser, Throwable chain) 
   {
     // Empty parts are dropped, e.g. "bad tag (position:…) caused by: …".
     super (
         (msg==null ? "" : msg+" ")+
-        (parser == null ? "" : "(position:"+parser.getPosition()+") ")+
+        (parser == null ? "" : "(position:"+parser.getPositionDescription()+") ")+
         (chain == null ? "" : "caused by: "+chain)      
         );
     this.cause = chain;

@@ -10,7 +10,8 @@ import app.pandora.mobile.model.ListEntry;
 import app.pandora.mobile.net.HttpRequest;
 import la.pandora.mobile.util.BaseTask;
 import la.pandora.mobile.util.TimedRequest;
-import org.xmlpull.mxp1.XmlParser;
+import org.xmlpull.mxp1.MXParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public final class LocalSearchTask extends BaseTask {
 
@@ -80,7 +81,7 @@ public final class LocalSearchTask extends BaseTask {
 			
 			HttpRequest httpRequest = new HttpRequest();
             is = httpRequest.open(queryUrl, null);
-            XmlParser parser = new XmlParser();
+            MXParser parser = new MXParser();
             parser.setInput(is, "UTF-8");
 			ListEntry entry = null;
 			Vector entryList = new Vector();
@@ -89,7 +90,7 @@ public final class LocalSearchTask extends BaseTask {
 				// Tags other than those matched below are passed over, and their text is skipped
 				// by later next() calls.
 				switch(parser.next()) {
-					case 2: // start tag
+					case XmlPullParser.START_TAG:
 						if ("ResultSet".equals(parser.getName())) {
 							// Initialize list to hold entries
 							resultSet = new EntryList();
@@ -129,13 +130,13 @@ public final class LocalSearchTask extends BaseTask {
 						// Title through Distance read into the entry from the last Result start,
 						// so they must appear inside a Result element or entry is still null.
 						break;
-					case 3: // end tag
+					case XmlPullParser.END_TAG:
 						if ("Result".equals(parser.getName())) {
 							// An entry joins the list only when its Result closes.
 							entryList.addElement(entry);
 						}
 						break;
-					case 1: // end of document
+					case XmlPullParser.END_DOCUMENT:
 						break loop;
 				}
 				

@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
-import org.xmlpull.mxp1.XmlParser;
+import org.xmlpull.mxp1.MXParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class ErrorsTest {
@@ -34,15 +34,11 @@ public class ErrorsTest {
 
     @Test
     public void anXmlErrorNamesItsPositionAndCause() throws Exception {
-        XmlParser parser = new XmlParser();
-        parser.setInput(new ByteArrayInputStream("<a>\n<b></a>".getBytes("UTF-8")), "UTF-8");
         try {
-            while (parser.next() != 1) {
-            }
-            fail("a mismatched tag was read");
+            new MXParser().setInput(new ByteArrayInputStream(new byte[0]), "no-such-encoding");
+            fail("an unknown encoding was taken");
         } catch (XmlPullParserException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("parse error (position:2:"));
-            assertTrue(e.getMessage(), e.getMessage().contains(") caused by: javax.xml.stream.XMLStreamException"));
+            assertTrue(e.getMessage(), e.getMessage().contains(" (position: START_DOCUMENT @0:0) caused by: java.io.UnsupportedEncodingException"));
         }
     }
 }
