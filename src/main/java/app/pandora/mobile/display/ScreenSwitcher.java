@@ -61,7 +61,7 @@ public final class ScreenSwitcher implements TaskListener, CommandListener {
 
             case Command.OK:
                 search = searchScreen.createTask();
-                TimedRequest.start2(search, this);
+                TimedRequest.start(search, this);
                 break;
 
             case Command.CANCEL:

@@ -6,12 +6,12 @@ import la.pandora.mobile.util.TimedRequest;
 
 /**
  * Entry MIDlet; its main screen step passes a SplashCanvas and a ScreenSwitcher to
- * TimedRequest.start2.
+ * TimedRequest.start.
  */
 public class IHate411MIDlet extends BaseMidlet {
 
     public final void createMainScreen() {
 
-        TimedRequest.start2(new SplashCanvas(), new ScreenSwitcher());
+        TimedRequest.start(new SplashCanvas(), new ScreenSwitcher());
     }
 }

@@ -56,7 +56,7 @@ public final class TimedRequest implements Runnable {
     /**
      * Applies the 20000 ms default timeout and returns the same Task it was given.
      */
-    public static Task start2(Task target, TaskListener listener) {
+    public static Task start(Task target, TaskListener listener) {
         return startWithTimeout(target, listener, defaultTimeout);
     }
 

@@ -58,7 +58,7 @@ public class TimedRequestTest {
     @Test
     public void aTaskThatEndsIsReportedDoneAndReady() throws InterruptedException {
         Job job = new Job(null, false);
-        assertSame(job, TimedRequest.start2(job, listener));
+        assertSame(job, TimedRequest.start(job, listener));
         awaitEvents(1);
         assertEquals(0x64, events.get(0).getCode());
         assertSame(job, events.get(0).getTask());
@@ -67,7 +67,7 @@ public class TimedRequestTest {
 
     @Test
     public void aMissingTaskIsReported() throws InterruptedException {
-        assertNull(TimedRequest.start2(null, listener));
+        assertNull(TimedRequest.start(null, listener));
         awaitEvents(1);
         assertEquals(0x1f4, events.get(0).getCode());
     }
@@ -75,7 +75,7 @@ public class TimedRequestTest {
     @Test
     public void aTaskThatThrowsIsReportedWithItsError() throws InterruptedException {
         AppException failure = new AppException("broken");
-        TimedRequest.start2(new Job(failure, false), listener);
+        TimedRequest.start(new Job(failure, false), listener);
         awaitEvents(1);
         assertEquals(0xc8, events.get(0).getCode());
         assertSame(failure, events.get(0).getError());
@@ -84,7 +84,7 @@ public class TimedRequestTest {
     @Test
     public void aCancelAfterTheNoticeIsReportedOnceAsAborted() throws InterruptedException {
         Job job = new Job(null, true);
-        TimedRequest.start2(job, listener);
+        TimedRequest.start(job, listener);
         awaitEvents(1);
         assertEquals(0x258, events.get(0).getCode());
         job.cancel();
