@@ -72,7 +72,7 @@ public final class HttpRequest {
                 method = "POST";
             }
 
-            if(method.equals("POST") && url.indexOf(63) != -1) {
+            if(method.equals("POST") && url.indexOf('?') != -1) {
 
                 if(data == null) {
 
@@ -110,7 +110,7 @@ public final class HttpRequest {
             processResponse(httpConnection);
 
             // Only 302 is followed; every other code falls through and its body is returned.
-            if(responseCode == 302) {
+            if(responseCode == HttpConnection.HTTP_MOVED_TEMP) {
 
                 String redirectedTo = httpConnection.getHeaderField("Location");
 
@@ -128,7 +128,7 @@ public final class HttpRequest {
                         absoluteUrl = absoluteUrl + redirectedTo;
 
                         // The original query goes along only when the new location has none.
-                        if(redirectedTo.indexOf(63) == -1 && httpConnection.getQuery() != null && httpConnection.getQuery().length() > 1) {
+                        if(redirectedTo.indexOf('?') == -1 && httpConnection.getQuery() != null && httpConnection.getQuery().length() > 1) {
 
                             absoluteUrl = absoluteUrl + "?" + httpConnection.getQuery();
                         }
@@ -183,7 +183,7 @@ public final class HttpRequest {
             try {
                 httpConnection.close();
             }
-            catch(Exception ioException2) {
+            catch(Exception ex) {
 
                 // DEAD END SILENT!
             }
@@ -232,7 +232,7 @@ public final class HttpRequest {
             try {
                 inputStream.close();
             }
-            catch(Exception exception2) {
+            catch(Exception ex) {
 
                 // DEAD END SILENT
             }
@@ -252,7 +252,7 @@ public final class HttpRequest {
             try {
                 inputStream.close();
             }
-            catch(Exception exception2) {
+            catch(Exception ex) {
             }
 
             throw new AppException("Http error in loadBytesFromInputStream()", ioException);
@@ -286,24 +286,24 @@ public final class HttpRequest {
 
         for(int i = 0; i < length; i++) {
 
-            char charAt = (char)(bytes[i] & 0xff);
+            char character = (char)(bytes[i] & 0xff);
 
-            if(!((charAt >= '0') && (charAt <= '9'))
-               && !((charAt >= 'A') && (charAt <= 'Z'))
-               && !((charAt >= 'a') && (charAt <= 'z'))) {
+            if(!((character >= '0') && (character <= '9'))
+               && !((character >= 'A') && (character <= 'Z'))
+               && !((character >= 'a') && (character <= 'z'))) {
 
                 buffer.append("%");
 
                 // '\017' is octal 15, the largest value with one hex digit, so '\t' gives "%09".
-                if(charAt <= '\017') {
+                if(character <= '\017') {
 
                     buffer.append("0");
                 }
 
-                buffer.append(Integer.toHexString(charAt));
+                buffer.append(Integer.toHexString(character));
             }
             else {
-                buffer.append(charAt);
+                buffer.append(character);
             }
         }
 
@@ -354,7 +354,7 @@ public final class HttpRequest {
                 // empty value. Keys are not encoded.
                 if(value instanceof Object[]) {
 
-                    Object[] dataAsArray = (Object[])((Object[])value);
+                    Object[] dataAsArray = (Object[])value;
 
                     for(int i = 0; i < dataAsArray.length; i++) {
 
@@ -404,7 +404,7 @@ public final class HttpRequest {
 
                 out.close();
             }
-            catch(IOException ioException3) {
+            catch(IOException ex) {
 
                 // SILENT DEAD END
             }
@@ -439,7 +439,7 @@ public final class HttpRequest {
             try {
                 out.close();
             }
-            catch(IOException ioException2) {
+            catch(IOException ex) {
 
                 // DEAD END SILENT!
             }
