@@ -113,7 +113,7 @@ public final class Cookie {
             buffer.append(DOMAIN).append("=").append(this.domain).append("; ");
         }
         if (this.maxAge != -5) {
-            buffer.append(MAX_AGE).append("=").append(new StringBuffer().append(this.maxAge).append("").toString()).append("; ");
+            buffer.append(MAX_AGE).append("=").append(this.maxAge).append("; ");
         }
         if (this.expires != null) {
             buffer.append(EXPIRES).append("=").append(this.expires).append("; ");
@@ -188,7 +188,7 @@ public final class Cookie {
                 return i;
             }
         }
-        throw new AppException(new StringBuffer().append("Invalid month in cookie, cannot derive date from ").append(aMonth).toString());
+        throw new AppException("Invalid month in cookie, cannot derive date from " + aMonth);
     }
 
     /**
@@ -200,7 +200,7 @@ public final class Cookie {
                 return i+1;
             }
         }
-        throw new AppException(new StringBuffer().append("Invalid day in cookie, cannot derive date from ").append(aDay).toString());
+        throw new AppException("Invalid day in cookie, cannot derive date from " + aDay);
     }
 
     // Identity used by equals: name, domain and path only.
@@ -227,8 +227,7 @@ public final class Cookie {
     }
 
     public final int hashCode() {
-        int hashCode = 0;
-        hashCode = 10 * (9 * (8 * (7 * (6 * (5 * (4 * (6 + this.name.hashCode())
+        return 10 * (9 * (8 * (7 * (6 * (5 * (4 * (6 + this.name.hashCode())
                 + this.value.hashCode())
                 + this.comment.hashCode())
                 + this.domain.hashCode())
@@ -236,6 +235,5 @@ public final class Cookie {
                 + this.expires.hashCode())
                 + this.path.hashCode())
                 + (this.secure ? 2 : 5);
-        return hashCode;
     }
 }

@@ -14,9 +14,7 @@ public final class StringSplitter {
         String piece;
         for (int i = 0, length = chars.length; i < length; i++) {
             if (chars[i] == delimiter) {
-                // This always equals i.
-                int markDiff = chars.length - (chars.length - i);
-                piece = new String(chars, mark, markDiff - mark).trim();
+                piece = new String(chars, mark, i - mark).trim();
                 pieces.addElement(piece);
                 mark = i + 1;
             } else if (i == length - 1) {
