@@ -23,9 +23,9 @@ public final class LoadingScreen extends FormBase {
         this(null, "loading...");
     }
 
-    public LoadingScreen(HttpRequest request, String commandLabel) {
+    public LoadingScreen(HttpRequest request, String title) {
 
-        super(commandLabel);
+        super(title);
 
         this.request = request;
 

@@ -95,7 +95,7 @@ public final class RecordFileStore {
      * Linear scan that loads each record and decodes only its name. Returns the first matching id,
      * or -1 if the store is missing or no name matches.
      */
-    private static int findRecordId(String name, String fileName) {
+    private static int findRecordId(String recordStoreName, String fileName) {
 
         RecordStore records = null;
 
@@ -105,9 +105,7 @@ public final class RecordFileStore {
 
         try {
 
-            records = RecordStore.openRecordStore(name, false);
-
-            int index = 0;
+            records = RecordStore.openRecordStore(recordStoreName, false);
 
             enumeration = records.enumerateRecords(null, null, false);
 
@@ -120,7 +118,7 @@ public final class RecordFileStore {
                 try {
                     // loadRecord opens and closes its own handle by name; the outer handle stays
                     // open because each openRecordStore needs its own close.
-                    test.readNameOnly(RecordStoreUtil.loadRecord(name, id));
+                    test.readNameOnly(RecordStoreUtil.loadRecord(recordStoreName, id));
                 }
                 catch(IOException e) {
 

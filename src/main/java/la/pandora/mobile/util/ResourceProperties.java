@@ -26,7 +26,6 @@ public final class ResourceProperties extends Hashtable {
 
     private ResourceProperties(String location, char separator) throws IOException {
         super();
-        System.currentTimeMillis();
         load(location, separator);
     }
 
@@ -37,11 +36,11 @@ public final class ResourceProperties extends Hashtable {
         // The leading "/" makes getResourceAsStream resolve from the class-path root instead of
         // this class's package.
         if(!location.startsWith("/")) {
-            location = new StringBuffer().append("/").append(location).toString();
+            location = "/" + location;
         }
         InputStream stream = getClass().getResourceAsStream(location);
         if(stream == null) {
-            throw new IOException(new StringBuffer().append("Unable to load '").append(location).append("' from resources").toString());
+            throw new IOException("Unable to load '" + location + "' from resources");
         }
         StringBuffer contents = new StringBuffer();
         // Decodes with the platform default charset.
@@ -59,23 +58,23 @@ public final class ResourceProperties extends Hashtable {
             stream.close();
         } catch(IOException e) {
         }
-        String var;
+        String line;
         String key;
         String value;
         // Splitting on '\n' alone also handles CRLF files, because each line is trimmed.
         String[] lines = StringSplitter.split(contents.toString(), NEWLINE.charAt(0));
         for(int k = 0; k < lines.length; k++) {
-            var = lines[k];
+            line = lines[k];
             // Lines starting with "/" or "#" are comments
-            if(!(var = var.trim()).startsWith(SLASH) && !var.startsWith(COMMENT)) {
+            if(!(line = line.trim()).startsWith(SLASH) && !line.startsWith(COMMENT)) {
                 // Only the first separator counts, so "a:b:c" gives key "a" and value "b:c". Lines
                 // without a separator, or starting with one, are skipped.
-                int index = var.indexOf(separator);
+                int index = line.indexOf(separator);
                 if(index > 0) {
                     // The key keeps any whitespace before the separator, so "a : b" gives key "a "
                     // and value "b".
-                    key = var.substring(0, index);
-                    value = var.substring(index + 1).trim();
+                    key = line.substring(0, index);
+                    value = line.substring(index + 1).trim();
                     if(value.indexOf("\\n") != -1) {
                         value = unescape(value);
                     }

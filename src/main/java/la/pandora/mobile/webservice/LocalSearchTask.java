@@ -117,8 +117,8 @@ public final class LocalSearchTask extends BaseTask {
 						} else if ("Phone".equals(parser.getName())){
 							// set phone - not used so set as an unused field
 							entry.date = parser.nextText();
-						} else if ("Lattitude".equals(parser.getName())){
-							// skip Lattitude - not used field
+						} else if ("Latitude".equals(parser.getName())){
+							// skip Latitude - not used field
 							parser.nextText();
 						} else if ("Longitude".equals(parser.getName())){
 							// skip Longitude - not used field
